@@ -118,6 +118,9 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onScanComplete(List<VideoItem> videoItemList) {
 
+			// The list is read again in the library's order, which the player's playlist follows.
+			videoList = videoDatabaseManger.queryAllVideoItem();
+			fillDataByDisplayModel(videoList, isDisplayByListView);
 			// A null or empty result shows the no-video tip, which names the root folder.
 			if (videoItemList != null && videoItemList.size() > 0) {
 				setLoadState(STATE_LOAD_VIDEO_SUCCESS);

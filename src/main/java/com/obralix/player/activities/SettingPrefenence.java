@@ -25,6 +25,7 @@ public class SettingPrefenence extends PreferenceActivity {
 	private PreferenceScreen rootFolderPref;
 	private PreferenceScreen showTimeSetting;
 	private PreferenceScreen screenLockSetting;
+	private PreferenceScreen seekIntervalSetting;
 	/**
 	 * Runs on the main thread while this activity is alive, including while a child setting
 	 * activity covers it.
@@ -39,7 +40,7 @@ public class SettingPrefenence extends PreferenceActivity {
 				isRootFolderChange = true;
 				rootFolderPref.setSummary(mSettingManager.getRootFolder());
 			} else if ("intent.core.seekinterval.change".equals(action)) {
-				// no summary shown for the seek interval
+				seekIntervalSetting.setSummary(TimeFormater.formatIntervalSecond(mSettingManager.getSeekInterval()));
 			} else if ("intent.core.showtime.change".equals(action)) {
 				showTimeSetting.setSummary(TimeFormater.formatIntervalSecond(mSettingManager.getControlPanelShowTime()));
 			} else if ("intent.core.screen.lock.interval.change".equals(action)) {
@@ -129,8 +130,14 @@ public class SettingPrefenence extends PreferenceActivity {
 			screenLockSetting.setSummary(TimeFormater.formatIntervalSecond(lockInterval));
 		}
 
+		seekIntervalSetting = getPreferenceManager().createPreferenceScreen(this);
+		seekIntervalSetting.setIntent(new Intent(this, SeekIntervalSetting.class));
+		seekIntervalSetting.setTitle(R.string.seek_interval);
+		seekIntervalSetting.setSummary(TimeFormater.formatIntervalSecond(mSettingManager.getSeekInterval()));
+
 		themeSettings.addPreference(showTimeSetting);
 		themeSettings.addPreference(screenLockSetting);
+		themeSettings.addPreference(seekIntervalSetting);
 		return themeSettings;
 	}
 

@@ -37,7 +37,7 @@ public class VideoItem {
     private double mTimeLastPlay;
 
     /** Content provider variables */
-    public static Uri VIDEO_URI;
+    public static Uri VIDEO_URI = Uri.parse("content://com.video.Player.popvideo.provider/video");
     /**
      * Shared fields reuse MediaStore video column names, so this table and MediaStore cursors use
      * the same names. extension, date_last_play, time_last_play, thumbnails_path, video_width and
