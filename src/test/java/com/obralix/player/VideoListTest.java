@@ -315,4 +315,47 @@ public class VideoListTest {
         assertFalse(VideoScanner.getInstance(app()).isScanning());
         assertTrue(library().queryAllVideoItem().isEmpty());
     }
+    private List<String> scannedNames() throws Exception {
+        VideoScanner.getInstance(app()).startScanFolder(STORAGE);
+        waitForScan();
+        List<String> names = new ArrayList<String>();
+        for (VideoItem item : library().queryAllVideoItem()) {
+            names.add(item.getDisplayName());
+        }
+        return names;
+    }
+
+    @Test
+    public void scannerTakesSupportedVideosSkipsNoMediaFoldersAndHidesHiddenFilesOnRequest() throws Exception {
+        video("a.mp4", 1000);
+        video("deep/UP.MKV", 1000);
+        video(".hidden.avi", 1000);
+        video("private/x.mp4", 1000);
+        new File(STORAGE, "private/.nomedia").createNewFile();
+        new File(STORAGE, "notes.txt").createNewFile();
+
+        assertEquals(List.of("a.mp4", "UP.MKV", ".hidden.avi"), scannedNames());
+        new SettingManager(app()).setShowHiddenFiles(false);
+        assertEquals(List.of("a.mp4", "UP.MKV"), scannedNames());
+    }
+
+    @Test
+    public void libraryFindsUpdatesAndDeletesRowsByPath() throws Exception {
+        VideoItem kept = new VideoItem();
+        kept.setPath("/videos/kept.mp4");
+        VideoItem changed = new VideoItem();
+        changed.setPath("/videos/changed.mp4");
+        assertTrue(library().insertVideoItem(kept) > 0);
+        assertTrue(library().insertVideoItem(changed) > 0);
+
+        changed.setTimeLastPlay(12.5);
+        assertEquals(1, library().updateVideoItem(changed));
+        assertEquals(12.5, library().queryVideoItem("/videos/changed.mp4").getTimeLastPlay(), 0);
+        assertEquals(0.0, library().queryVideoItem("/videos/kept.mp4").getTimeLastPlay(), 0);
+
+        assertEquals(1, library().deleteVideoItem("/videos/changed.mp4"));
+        assertEquals(0, library().deleteVideoItem("/videos/changed.mp4"));
+        assertFalse(library().isVideoExist("/videos/changed.mp4"));
+        assertTrue(library().isVideoExist("/videos/kept.mp4"));
+    }
 }
