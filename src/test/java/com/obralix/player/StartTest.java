@@ -1,13 +1,16 @@
 package com.obralix.player;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.obralix.player.activities.FileListActivity;
+import com.obralix.player.activities.WelcomeActivity;
 import com.video.Player.popvideo.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.io.FileWriter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -39,5 +43,8 @@ public class StartTest {
         assertEquals(2, AppTestSupport.shownList(activity).getAdapter().getCount());
         assertEquals("b.mp4", AppTestSupport.text(AppTestSupport.row(activity, 0), R.id.filename));
         assertEquals("a.mp4", AppTestSupport.text(AppTestSupport.row(activity, 1), R.id.filename));
+        Intent splash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WelcomeActivity.class, splash).setup().get().isFinishing());
     }
 }
