@@ -143,7 +143,7 @@ public class PlayerTest {
 
     @Test
     public void aVideoStoppedPartWayResumesThere() throws Exception {
-        File a = video("a.mp4", 120000);
+        video("a.mp4", 120000);
         openFromList(0);
         idleFor(40.5);
         player.pause().stop().destroy();
