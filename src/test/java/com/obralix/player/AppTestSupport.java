@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.obralix.player.activities.WelcomeActivity;
 import com.obralix.player.database.VideoDatabaseManger;
 import com.obralix.player.scanner.VideoScanner;
 import com.video.Player.popvideo.R;
@@ -42,14 +43,16 @@ public final class AppTestSupport {
 
     /**
      * Empty mounted storage at STORAGE, and no scanner or library left from an earlier test: the
-     * app keeps them in statics, which live as long as the process.
+     * app keeps them, and the splash screen's state, in statics, which live as long as the process.
      */
     public static void resetApp() throws Exception {
         deleteTree(STORAGE);
         STORAGE.mkdirs();
         mount(STORAGE);
-        clearStatic(VideoScanner.class, "sInstance");
-        clearStatic(VideoDatabaseManger.class, "sInstance");
+        setStatic(VideoScanner.class, "sInstance", null);
+        setStatic(VideoDatabaseManger.class, "sInstance", null);
+        setStatic(WelcomeActivity.class, "sInstance", null);
+        setStatic(WelcomeActivity.class, "sDismissPending", false);
     }
 
     public static void mount(File folder) {
@@ -57,10 +60,10 @@ public final class AppTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     public static void deleteTree(File file) {

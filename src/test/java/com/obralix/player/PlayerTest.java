@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -315,6 +316,8 @@ public class PlayerTest {
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(51, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        bar.setProgress(0);
+        assertEquals(1 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.0001f);
     }
 
     @Test
@@ -352,13 +355,20 @@ public class PlayerTest {
     }
 
     @Test
-    public void panelHidesAfterTheShowTimeAndATapTogglesIt() throws Exception {
+    @Config(qualifiers = "w480dp-h800dp-port-mdpi")
+    public void panelFitsInPortraitHidesAfterTheShowTimeAndATapTogglesIt() throws Exception {
         video("a.mp4", 60000);
         new SettingManager(app()).setControlPanelShowTime(10);
         openFromList(0);
 
         idleFor(9);
         assertEquals(View.VISIBLE, find(R.id.play_button_layout).getVisibility());
+        int[] place = new int[2];
+        for (int id : new int[] { R.id.btn_voice, R.id.VioceProgressBar, R.id.btn_back, R.id.btn_play_pause,
+                R.id.btn_forward, R.id.diaplay_mode, R.id.btn_brightness }) {
+            find(id).getLocationInWindow(place);
+            assertTrue(find(id).getWidth() > 0 && place[0] + find(id).getWidth() <= 480);
+        }
         idleFor(1.5);
         assertEquals(View.GONE, find(R.id.play_button_layout).getVisibility());
         assertEquals(View.GONE, find(R.id.info_frame).getVisibility());

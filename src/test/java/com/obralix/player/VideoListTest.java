@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.obralix.player.activities.PlayerActivity;
 import com.obralix.player.activities.SettingManager;
+import com.obralix.player.activities.WelcomeActivity;
 import com.obralix.player.bean.VideoItem;
 import com.obralix.player.database.VideoDatabaseManger;
 import com.obralix.player.scanner.VideoScanner;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,15 +109,19 @@ public class VideoListTest {
     }
 
     @Test
-    public void noCardWarnsAtStartAndWhenTheCardGoesAway() throws Exception {
+    public void noCardWarnsAtStartClosesTheSplashAndWarnsWhenTheCardGoesAway() throws Exception {
         video("a.mp4", 1000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
         Activity activity = launchApp().get();
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertTrue(ShadowToast.showedToast("No storage card is mounted"));
         assertFalse(VideoScanner.getInstance(app()).isScanning());
         assertTrue(library().queryAllVideoItem().isEmpty());
+        assertTrue(splash.isFinishing());
 
         ShadowToast.reset();
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(STORAGE)));
@@ -236,12 +242,15 @@ public class VideoListTest {
     }
 
     @Test
-    public void continuePlaysTheLastWatchedVideo() throws Exception {
+    public void continuePlaysTheLastWatchedVideoEvenWhenItsRowIsNotDrawn() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            video("b" + i + ".mp4", 1000);
+        }
         File last = video("a.mp4", 1000);
-        video("b.mp4", 1000);
         LastWatchedVideoUtil.saveLastWatchVideoPath(app(), last.getPath());
         Activity activity = startAndScan();
         shadowOf(activity.getMainLooper()).idle();
+        assertTrue(shownList(activity).getLastVisiblePosition() < 40);
 
         shadowOf(activity).clickMenuItem(MENU_CONTINUE);
 
@@ -289,16 +298,18 @@ public class VideoListTest {
     }
 
     @Test
-    public void mountAndScanFileRequestsScanTheCard() throws Exception {
+    public void mountAndScanFileRequestsScanTheCardAndTheOpenListFollows() throws Exception {
         File a = video("a.mp4", 1000);
         broadcast(Intent.ACTION_MEDIA_MOUNTED, STORAGE);
         waitForScan();
         assertNotNull(library().queryVideoItem(a.getPath()));
+        Activity activity = launchApp().get();
 
         File b = video("b.mp4", 1000);
         broadcast(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, b);
         waitForScan();
         assertNotNull(library().queryVideoItem(b.getPath()));
+        assertEquals(List.of("b.mp4", "a.mp4"), shownNames(activity));
     }
 
     @Test
@@ -333,6 +344,8 @@ public class VideoListTest {
         video("private/x.mp4", 1000);
         new File(STORAGE, "private/.nomedia").createNewFile();
         new File(STORAGE, "notes.txt").createNewFile();
+        new File(STORAGE, "uniform").createNewFile();
+        new File(STORAGE, "platform").createNewFile();
 
         assertEquals(List.of("a.mp4", "UP.MKV", ".hidden.avi"), scannedNames());
         new SettingManager(app()).setShowHiddenFiles(false);

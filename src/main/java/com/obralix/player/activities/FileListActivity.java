@@ -159,8 +159,8 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.filelist);
 		initContentView();
-		// The welcome screen opens on top of this activity. It closes 2 s after load when cached
-		// videos exist; otherwise it closes on the first scan item or when the scan completes.
+		// The welcome screen opens on top of this activity. It closes 2 s after load, or earlier
+		// on the first scan item or when the scan completes.
 		Intent intentSplash = new Intent(this,WelcomeActivity.class);
 		startActivity(intentSplash);
 		mSettingManager = new SettingManager(this);
@@ -199,19 +199,21 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * If the database holds videos, they are shown without a scan. Otherwise an empty adapter is
-	 * attached first so the views have one, and then a scan begins.
+	 * attached first so the views have one, and then a scan begins. The list follows every scan,
+	 * also those that BootReceiver starts.
 	 */
 	private void loadData() {
 		videoDatabaseManger = VideoDatabaseManger.getInstance(this);
+		VideoScanner.getInstance(this).setScanListener(mVideoScannerListener);
 		videoList = videoDatabaseManger.queryAllVideoItem();
 		if (videoList != null&& videoList.size() > 0) {
 			fillDataByDisplayModel(videoList,isDisplayByListView);
 			setLoadState(STATE_LOAD_VIDEO_SUCCESS); 
-			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_WELCOME_ACTIVITY, 2000);
 		} else {
 			fillDataByDisplayModel(videoList,isDisplayByListView); 
 			startScan();
 		}
+		mHandler.sendEmptyMessageDelayed(MSG_DISMISS_WELCOME_ACTIVITY, 2000);
 	}
 
 	/**

@@ -648,8 +648,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 if (progress != 0) {
                     BrightnessUtil.setBrightness(PlayerActivity.this, progress);
                 }
-                else if (progress == 1) {
-                    BrightnessUtil.setBrightness(PlayerActivity.this, progress);
+                else {
+                    BrightnessUtil.setBrightness(PlayerActivity.this, 1);
                     seekBar.setProgress(0);
                 }
             }

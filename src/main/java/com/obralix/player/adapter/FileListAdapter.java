@@ -36,9 +36,8 @@ public class FileListAdapter extends ArrayAdapter<VideoItem> {
     private final boolean isDisplayByListView;
     private final ImageManager mImageManager;
     /**
-     * Stays -2 until getView binds the row of the last-watched video, then holds that row's
-     * position. It is not cleared when later rows don't match, so it only reflects rows rendered
-     * so far.
+     * Position of the last-watched video, found by getContinueItem among all items, drawn or not;
+     * -2 when it is not listed.
      */
     private int continuePlayItem = -2;
     /**
@@ -202,6 +201,13 @@ public class FileListAdapter extends ArrayAdapter<VideoItem> {
     }
 
     public int getContinueItem() {
+        continuePlayItem = -2;
+        String lastWatchedPath = LastWatchedVideoUtil.getLastWathchedVideoPath(mContext);
+        for (int i = 0; i < getCount() && continuePlayItem == -2; i++) {
+            if (getItem(i).getPath().equals(lastWatchedPath)) {
+                continuePlayItem = i;
+            }
+        }
         return continuePlayItem;
     }
 }

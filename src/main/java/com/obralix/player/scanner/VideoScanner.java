@@ -49,8 +49,8 @@ public class VideoScanner {
 	 */
 	private boolean requireCancel = false;
 	/**
-	 * Lower-case extensions without a dot. mVideoFilter matches them as a suffix of the
-	 * lower-cased name; isMimeTypeSupported compares the whole extension, ignoring case.
+	 * Lower-case extensions without a dot. mVideoFilter and isMimeTypeSupported compare the whole
+	 * extension, ignoring case.
 	 */
 	public static final String[] SUPPORT_EXTENSION = { "3g2", "3gp", "amv",
 			"ape", "asf", "avi", "flac", "flv", "mkv", "mov", "mp4", "mpeg",
@@ -354,9 +354,9 @@ public class VideoScanner {
 			if (!file.isDirectory()) {
 				final SettingManager settingManager = new SettingManager(
 						sContext);
-				String mimeType = filename.toLowerCase();
+				String mimeType = getFileExtension(file).toLowerCase();
 				for (String temp : SUPPORT_EXTENSION) {
-					if (mimeType.endsWith(temp)) {
+					if (mimeType.equals(temp)) {
 						if (settingManager.isShowHiddenFiles()) {
 							return true;
 						} else {
