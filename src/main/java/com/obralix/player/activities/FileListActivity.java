@@ -466,10 +466,11 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 			try{
 				// A continue item of -2 starts nothing. Any other value is passed to the player as
 				// the position. Exceptions are swallowed.
-				if(-2!=mFileAdapter.getContinueItem()){
+				int continueItem = mFileAdapter.getContinueItem();
+				if(-2!=continueItem){
 					Intent intent= new Intent(this,PlayerActivity.class);
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.putExtra(PLAYED_VIDEO_POSITION, mFileAdapter.getContinueItem());
+					intent.putExtra(PLAYED_VIDEO_POSITION, continueItem);
 					startActivity(intent);
 				}
 			}catch (Exception e) {

@@ -36,11 +36,6 @@ public class FileListAdapter extends ArrayAdapter<VideoItem> {
     private final boolean isDisplayByListView;
     private final ImageManager mImageManager;
     /**
-     * Position of the last-watched video, found by getContinueItem among all items, drawn or not;
-     * -2 when it is not listed.
-     */
-    private int continuePlayItem = -2;
-    /**
      * Holds video paths whose thumbnail file is missing. enqueScanTask keeps each path at most
      * once.
      */
@@ -133,7 +128,6 @@ public class FileListAdapter extends ArrayAdapter<VideoItem> {
             // The stored last-watched path is read and compared on every bind. Only the matching
             // row shows the resume marker.
             viewHolder.mContinueImageView.setVisibility(View.VISIBLE);
-            continuePlayItem = position;
         } else {
             viewHolder.mContinueImageView.setVisibility(View.GONE);
         }
@@ -200,14 +194,16 @@ public class FileListAdapter extends ArrayAdapter<VideoItem> {
         notifyDataSetChanged();
     }
 
+    /**
+     * Position of the last-watched video among all items, drawn or not; -2 when it is not listed.
+     */
     public int getContinueItem() {
-        continuePlayItem = -2;
         String lastWatchedPath = LastWatchedVideoUtil.getLastWathchedVideoPath(mContext);
-        for (int i = 0; i < getCount() && continuePlayItem == -2; i++) {
+        for (int i = 0; i < getCount(); i++) {
             if (getItem(i).getPath().equals(lastWatchedPath)) {
-                continuePlayItem = i;
+                return i;
             }
         }
-        return continuePlayItem;
+        return -2;
     }
 }
