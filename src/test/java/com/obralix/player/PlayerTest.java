@@ -218,7 +218,7 @@ public class PlayerTest {
 
     @Test
     public void previousAndNextStepThroughTheListOrder() throws Exception {
-        video("a.mp4", 60000);
+        File a = video("a.mp4", 60000);
         File b = video("b.mp4", 60000);
         video("c.mp4", 60000);
         openFromList(1);
@@ -231,8 +231,10 @@ public class PlayerTest {
         click(R.id.btn_forward);
         assertEquals("This is the last video", ShadowToast.getTextOfLatestToast());
         assertEquals("a.mp4", shown(R.id.video_name));
+        idleFor(5.5);
 
         click(R.id.btn_back);
+        assertEquals(5, (int) saved(a).getTimeLastPlay());
         click(R.id.btn_back);
         assertEquals("c.mp4", shown(R.id.video_name));
         click(R.id.btn_back);
@@ -263,11 +265,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void displayModeSizesFitTheHeightAndFillForALargeVideo() throws Exception {
+    public void displayModeSizesFitTheHeightFillForALargeVideoAndLeaveAudioFull() throws Exception {
         sizedVideo("v.mp4", 400, 600);
+        video("a.mp4", 60000);
         openFromList(0);
 
         click(R.id.diaplay_mode);
+        assertSurfaceSize(313, 470);
+        click(R.id.btn_forward);
+        assertEquals("a.mp4", shown(R.id.video_name));
+        assertSurfaceSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        click(R.id.btn_back);
         assertSurfaceSize(313, 470);
         click(R.id.diaplay_mode);
         assertSurfaceSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

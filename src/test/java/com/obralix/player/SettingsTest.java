@@ -196,6 +196,11 @@ public class SettingsTest {
         assertTrue(explorer.isFinishing());
         Activity player = start(shadowOf(explorer).getNextStartedActivity());
         assertEquals("b.mp4", label(player, R.id.video_name));
+
+        AppTestSupport.deleteTree(STORAGE);
+        explorer = start(intent);
+        back(explorer);
+        assertTrue(explorer.isFinishing());
     }
 
     @Test
@@ -248,10 +253,10 @@ public class SettingsTest {
     public void slidersConfirmSaveTheValueAndTheSummaryFollows() throws Exception {
         Activity s = settings().get();
         Activity showTime = open(s, R.string.control_panel_show_time);
-        bar(showTime).setProgress(30);
+        bar(showTime).setProgress(90);
         press(showTime, R.id.confirm);
         Activity seek = open(s, R.string.seek_interval);
-        bar(seek).setProgress(40);
+        bar(seek).setProgress(120);
         press(seek, R.id.confirm);
 
         SettingManager m = new SettingManager(app());
@@ -326,18 +331,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void slidersScaleSecondsToAHundredStepsWithIntegerMath() throws Exception {
+    public void slidersConfirmedUnmovedKeepTheStoredSeconds() throws Exception {
         Activity s = settings().get();
         Activity seek = open(s, R.string.seek_interval);
-        assertEquals(3, bar(seek).getProgress());
+        assertEquals(10, bar(seek).getProgress());
         press(seek, R.id.confirm);
-        assertEquals(9, new SettingManager(app()).getSeekInterval());
-        assertEquals("9s", summary(s, R.string.seek_interval));
+        assertEquals(10, new SettingManager(app()).getSeekInterval());
+        assertEquals("10s", summary(s, R.string.seek_interval));
 
         Activity showTime = open(s, R.string.control_panel_show_time);
-        assertEquals(1, bar(showTime).getProgress());
+        assertEquals(5, bar(showTime).getProgress());
         press(showTime, R.id.confirm);
-        assertEquals(3, new SettingManager(app()).getControlPanelShowTime());
+        assertEquals(5, new SettingManager(app()).getControlPanelShowTime());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obralix.player;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -21,6 +22,7 @@ import com.obralix.player.activities.SettingManager;
 import com.obralix.player.activities.WelcomeActivity;
 import com.obralix.player.bean.VideoItem;
 import com.obralix.player.database.VideoDatabaseManger;
+import com.obralix.player.database.VideoProvider;
 import com.obralix.player.scanner.VideoScanner;
 import com.obralix.player.utils.LastWatchedVideoUtil;
 import com.video.Player.popvideo.R;
@@ -312,8 +314,28 @@ public class VideoListTest {
         assertEquals(List.of("b.mp4", "a.mp4"), shownNames(activity));
     }
 
+    /**
+     * The library, with the card ejected while a scan stores its first video.
+     */
+    public static class EjectingLibrary extends VideoProvider {
+        static boolean sEjectOnInsert;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (sEjectOnInsert) {
+                sEjectOnInsert = false;
+                try {
+                    broadcast(Intent.ACTION_MEDIA_EJECT, STORAGE);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return super.insert(uri, values);
+        }
+    }
+
     @Test
-    public void ejectCancelsARunningScan() throws Exception {
+    public void ejectCancelsARunningScanAndTheNextScanKeepsToItsRoot() throws Exception {
         video("a.mp4", 1000);
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -325,6 +347,22 @@ public class VideoListTest {
 
         assertFalse(VideoScanner.getInstance(app()).isScanning());
         assertTrue(library().queryAllVideoItem().isEmpty());
+
+        for (String folder : new String[] {"s1", "s2", "s3"}) {
+            video("card/" + folder + "/v.mp4", 1000);
+        }
+        File other = video("other/o.mp4", 1000);
+        Robolectric.setupContentProvider(EjectingLibrary.class, VideoItem.VIDEO_URI.getAuthority());
+        EjectingLibrary.sEjectOnInsert = true;
+        VideoScanner.getInstance(app()).startScanFolder(new File(STORAGE, "card"));
+        background.runAll();
+        waitForScan();
+        VideoScanner.getInstance(app()).startScanFolder(other.getParentFile());
+        background.runAll();
+        waitForScan();
+        assertFalse(EjectingLibrary.sEjectOnInsert);
+        assertEquals(1, library().queryAllVideoItem().size());
+        assertNotNull(library().queryVideoItem(other.getPath()));
     }
     private List<String> scannedNames() throws Exception {
         VideoScanner.getInstance(app()).startScanFolder(STORAGE);

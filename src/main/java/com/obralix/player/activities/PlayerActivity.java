@@ -362,9 +362,11 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 mHandler.sendEmptyMessage(MSG_SHOW_PLAY_ERROR_DIALOG);
             }
             mVideoName.setText(new File(mFilePath).getName());
-            // The current mode is applied, while the button shows the icon of the mode a tap would
-            // switch to.
-            switchDisplayMode(mCurrentDisplayMode);
+            // The current mode is applied when the video height is known, since keep-ratio divides
+            // by it, while the button shows the icon of the mode a tap would switch to.
+            if (mPlayer.getVideoHeight() != 0) {
+                switchDisplayMode(mCurrentDisplayMode);
+            }
             setDisplayModeIcon(getNextPlayMode());
         } else {
             mHandler.sendEmptyMessage(MSG_FILE_NOT_FOUND_DIALOG);
@@ -703,12 +705,13 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 if (currentPlayVideo != -1) {
                     if (currentPlayVideo > 0) {
                         if (mPlayer != null) {
-                            // playSelectedVideo starts a new calculagraph and player, so the old
-                            // ones are stopped and the old surface removed before the index moves.
+                            // playSelectedVideo starts a new calculagraph and player, so the
+                            // position is saved, then the old ones are stopped and the old surface
+                            // removed before the index moves.
+                            savePlayedVideoPlayTime(mPlayList.get(currentPlayVideo));
                             calculagraph.stop();
                             mPlayer.close();
                             mMainFrame.removeView(mPlayer);
-                            savePlayedVideoPlayTime(mPlayList.get(currentPlayVideo));
                         }
                         currentPlayVideo--;
                         mFilePath = mPlayList.get(currentPlayVideo).getPath();
@@ -721,10 +724,10 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 if (currentPlayVideo != -1) {
                     if (currentPlayVideo < mPlayList.size() - 1) {
                         if (mPlayer != null) {
+                            savePlayedVideoPlayTime(mPlayList.get(currentPlayVideo));
                             calculagraph.stop();
                             mPlayer.close();
                             mMainFrame.removeView(mPlayer);
-                            savePlayedVideoPlayTime(mPlayList.get(currentPlayVideo));
                         } currentPlayVideo++;
                         mFilePath = mPlayList.get(currentPlayVideo).getPath();
                         playSelectedVideo();
@@ -754,7 +757,7 @@ public class PlayerActivity extends Activity implements OnClickListener {
         // keep-ratio and refitted.
         if (mPlayer.getVideoWidth() != 0 && mPlayer.getVideoHeight() != 0) {
             mCurrentDisplayMode = DISPLAY_MODE_KEEP_RATIO;
-            setDisplayModeIcon(mCurrentDisplayMode);
+            setDisplayModeIcon(getNextPlayMode());
             switchDisplayMode(mCurrentDisplayMode);
         } super.onConfigurationChanged(newConfig);
     }

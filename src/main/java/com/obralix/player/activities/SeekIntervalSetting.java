@@ -11,13 +11,13 @@ import com.obralix.player.utils.TimeFormater;
 import com.video.Player.popvideo.R;
 
 /**
- * Seek step in seconds, edited on a 0–100 slider scaled to 0–MAX_SEEK_INTERVAL (300 s).
+ * Seek step in seconds, edited on a slider with one step a second up to MAX_SEEK_INTERVAL (300 s).
  */
 public class SeekIntervalSetting extends Activity implements
 		View.OnClickListener {
 	private TextView mIntervalValue;
 	private SeekBar mIntervalChoser;
-	private static final int MAX = 100;
+	private static final int MAX = SettingManager.MAX_SEEK_INTERVAL;
 	private final SeekBar.OnSeekBarChangeListener mSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
@@ -58,14 +58,13 @@ public class SeekIntervalSetting extends Activity implements
 		// the slider value.
 		mIntervalValue.setText(getString(R.string.intervalue_value,
 				TimeFormater.formatIntervalSecond(interval)));
-		// Integer scaling means 10 s gives progress 3, which getInterval turns back into 9 s. Only
-		// multiples of 3 s round-trip exactly.
+		// One step a second, so every stored value round-trips exactly.
 		int progress = interval * MAX / SettingManager.MAX_SEEK_INTERVAL;
 		mIntervalChoser.setProgress(progress);
 	}
 
 	/**
-	 * Each slider step is 3 s, so progress 100 gives 300.
+	 * Each slider step is 1 s, so progress 300 gives 300.
 	 */
 	private int getInterval(int progress) {
 		 return progress

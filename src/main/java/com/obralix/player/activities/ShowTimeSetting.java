@@ -12,12 +12,12 @@ import com.video.Player.popvideo.R;
 
 /**
  * Edits how long the control panel stays shown, in seconds. It reuses the seek interval layout
- * with a 0–100 slider scaled to 0–MAX_SHOW_TIME (300 s).
+ * with a slider of one step a second up to MAX_SHOW_TIME (300 s).
  */
 public class ShowTimeSetting extends Activity implements View.OnClickListener {
 	private TextView mIntervalValue;
 	private SeekBar mIntervalChoser;
-	private static final int MAX = 100;
+	private static final int MAX = SettingManager.MAX_SHOW_TIME;
 	private final SeekBar.OnSeekBarChangeListener mSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
@@ -55,15 +55,14 @@ public class ShowTimeSetting extends Activity implements View.OnClickListener {
 		mIntervalChoser.setOnSeekBarChangeListener(mSeekBarChangeListener);
 		mIntervalValue = (TextView) findViewById(R.id.interval_value);
 
-		// The default of 5 s gives progress 1, which getInterval turns back into 3 s. The text is
-		// set afterwards, so it still shows the stored value.
+		// One step a second, so the default of 5 s gives progress 5 and confirming keeps it.
 		int progress = interval * MAX / SettingManager.MAX_SHOW_TIME;
 		mIntervalChoser.setProgress(progress);
 		mIntervalValue.setText(getString(R.string.panel_show_time, TimeFormater.formatIntervalSecond(interval)));
 	}
 
 	/**
-	 * Each step is 3 s, so progress 100 gives 300.
+	 * Each step is 1 s, so progress 300 gives 300.
 	 */
 	private int getInterval(int progress) {
 		return progress * SettingManager.MAX_SHOW_TIME

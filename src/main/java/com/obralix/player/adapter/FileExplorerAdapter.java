@@ -75,19 +75,19 @@ public class FileExplorerAdapter extends BaseAdapter implements AdapterView.OnIt
 
     /**
      * Lists current through accept(), sorts the entries by name and refreshes the view. When
-     * listFiles returns null, the list is left empty and mCurrentPath keeps its previous value, so
-     * getCurrentPath still names the folder shown before.
+     * listFiles returns null, the list is left empty; mCurrentPath still names current, so back
+     * climbs from it.
      */
     private void setDirectory(String current) {
         mFile = new File(current);
         if (mFile != null) {
             File[] files = mFile.listFiles(this);
             mFileList = new Vector<File>();
+            mCurrentPath = mFile.getAbsolutePath();
             if (files != null) {
                 for (final File f: files) {
                     mFileList.add(f);
                 }
-                mCurrentPath = mFile.getAbsolutePath();
                 SortByTitle aSortByTitle = new SortByTitle();
                 Collections.sort(mFileList, aSortByTitle);
             }

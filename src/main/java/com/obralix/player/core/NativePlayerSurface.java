@@ -40,10 +40,6 @@ public class NativePlayerSurface extends SurfaceView implements SurfaceHolder.Ca
     private int mVideoWidth;
     private int mVideoHeight;
     private double mDuration;
-    /**
-     * Where a closed player stopped, so it can still be saved after close().
-     */
-    private double mCurrentTime;
 
     private final Runnable mRefreshProgress = new Runnable() {
         @Override
@@ -168,10 +164,10 @@ public class NativePlayerSurface extends SurfaceView implements SurfaceHolder.Ca
     }
 
     /**
-     * In seconds.
+     * In seconds, 0 once closed.
      */
     public double getCurrentTime() {
-        return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() / 1000.0 : mCurrentTime;
+        return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() / 1000.0 : 0;
     }
 
     public boolean isVideo() {
@@ -206,7 +202,6 @@ public class NativePlayerSurface extends SurfaceView implements SurfaceHolder.Ca
     public void close() {
         stopRrefreshProgress();
         if (mMediaPlayer != null) {
-            mCurrentTime = getCurrentTime();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

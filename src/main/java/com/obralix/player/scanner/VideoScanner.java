@@ -47,7 +47,7 @@ public class VideoScanner {
 	 * Checked before each file during a scan. onPreExecute resets it to false, so a cancel
 	 * requested before a scan starts has no effect.
 	 */
-	private boolean requireCancel = false;
+	private volatile boolean requireCancel = false;
 	/**
 	 * Lower-case extensions without a dot. mVideoFilter and isMimeTypeSupported compare the whole
 	 * extension, ignoring case.
@@ -167,6 +167,8 @@ public class VideoScanner {
 			VideoDatabaseManger videoDatabaseManger = VideoDatabaseManger
 					.getInstance(sContext);
 			videoDatabaseManger.deleteAllVideoItem();
+			// A cancelled scan leaves its queued folders behind; they are not this root's.
+			mScanFolders.clear();
 			mScanFolders.add(mScanFolder);
 
 			List<VideoItem> scanVidelList = new ArrayList<VideoItem>();
@@ -274,8 +276,8 @@ public class VideoScanner {
 		Log.d(TAG, "begin to sacn:" + currentFile + ";mimeType=" + mimeType);
 		final String fileName = currentFile.getName();
 		final File parent = currentFile.getParentFile();
+		VideoCore videoCore = new VideoCore();
 		try {
-			VideoCore videoCore = new VideoCore();
 			videoCore.open(currentFile.getAbsolutePath(), true, true, false);
 			
 			VideoItem videoItem = new VideoItem();
@@ -307,7 +309,6 @@ public class VideoScanner {
 			}
 			videoItem.setVideoWidth(videoCore.getVideoWidth());
 			videoItem.setVideoHeight(videoCore.getVideoHeight());
-			videoCore.close();
 			
 			// A new path is inserted, which also stamps date added; a known path has its row
 			// updated in place.
@@ -321,6 +322,8 @@ public class VideoScanner {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "Fail to scan file:" + fileName);
+		} finally {
+			videoCore.close();
 		}
 		return null;
 	}
