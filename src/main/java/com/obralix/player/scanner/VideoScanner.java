@@ -49,8 +49,8 @@ public class VideoScanner {
 	 */
 	private volatile boolean requireCancel = false;
 	/**
-	 * Lower-case extensions without a dot. mVideoFilter and isMimeTypeSupported compare the whole
-	 * extension, ignoring case.
+	 * Lower-case extensions without a dot. isMimeTypeSupported, which the scan filter and the
+	 * explorer both use, compares the whole extension, ignoring case.
 	 */
 	public static final String[] SUPPORT_EXTENSION = { "3g2", "3gp", "amv",
 			"ape", "asf", "avi", "flac", "flv", "mkv", "mov", "mp4", "mpeg",
@@ -357,14 +357,11 @@ public class VideoScanner {
 			if (!file.isDirectory()) {
 				final SettingManager settingManager = new SettingManager(
 						sContext);
-				String mimeType = getFileExtension(file).toLowerCase();
-				for (String temp : SUPPORT_EXTENSION) {
-					if (mimeType.equals(temp)) {
-						if (settingManager.isShowHiddenFiles()) {
-							return true;
-						} else {
-							return !file.isHidden();
-						}
+				if (isFileSupported(file)) {
+					if (settingManager.isShowHiddenFiles()) {
+						return true;
+					} else {
+						return !file.isHidden();
 					}
 				}
 
