@@ -68,8 +68,7 @@ public class PlayerActivity extends Activity implements OnClickListener {
     private static final int DISPLAY_MODE_KEEP_RATIO = 0;
     private static final int DISPLAY_MODE_ORIGINAL_SIZE = 2;
     /**
-     * The playback bar runs 0..1000. onPlaying and onPlayStop write the literal 1000, so they must
-     * stay equal to this.
+     * The playback bar runs 0..1000.
      */
     private static final int PROGRESS_MAX = 1000;
 
@@ -103,8 +102,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
     private List<VideoItem> mPlayList;
     private int currentPlayVideo = 0;
 
-    // FLAG_PLAY_SOUND | FLAG_REMOVE_SOUND_AND_VIBRATE | FLAG_VIBRATE
-    final int setVolFlags = 28;
+    final int setVolFlags = AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
+            | AudioManager.FLAG_VIBRATE;
 
     private final Calculagraph.TimeChangeListener mOnTimeChangedListener = new TimeChangeListener() {
         @Override
@@ -270,13 +269,14 @@ public class PlayerActivity extends Activity implements OnClickListener {
         @Override
         public void onPlayStop(File file) {
             mBtnPlayPause.setBackgroundResource(R.drawable.btn_play);
-            double tt = mPlayer.getDuration();
-            double ct = mPlayer.getCurrentTime();
-            mCurrentTime.setText(TimeFormater.getDisplayTimeAtSecond(ct));
-            mTotalTime.setText(TimeFormater.getDisplayTimeAtSecond(tt));
-            if (tt != 0) {
-                mPlayProgressBar.setProgress(1000);
-            } finish();
+            double duration = mPlayer.getDuration();
+            double currentTime = mPlayer.getCurrentTime();
+            mCurrentTime.setText(TimeFormater.getDisplayTimeAtSecond(currentTime));
+            mTotalTime.setText(TimeFormater.getDisplayTimeAtSecond(duration));
+            if (duration != 0) {
+                mPlayProgressBar.setProgress(PROGRESS_MAX);
+            }
+            finish();
         }
 
         @Override
@@ -293,7 +293,7 @@ public class PlayerActivity extends Activity implements OnClickListener {
             // Skipped while duration is 0 to avoid dividing by zero. Example: 30 s of 120 s gives
             // 250.
             if (duration != 0)
-                mPlayProgressBar.setProgress((int) (1000 * currentPosition / duration));
+                mPlayProgressBar.setProgress((int) (PROGRESS_MAX * currentPosition / duration));
         }
     };
     /**
@@ -318,7 +318,7 @@ public class PlayerActivity extends Activity implements OnClickListener {
             // data URI. When a position is given and the playlist is non-empty, the playlist entry
             // wins over the URI. If neither yields a path, mFilePath stays null and
             // playSelectedVideo shows the file-not-found dialog.
-            currentPlayVideo = intent.getIntExtra("played_video_position", -1);
+            currentPlayVideo = intent.getIntExtra(FileListActivity.PLAYED_VIDEO_POSITION, -1);
             if (currentPlayVideo == -1 || mPlayList.size() == 0) {
                 Uri uri = intent.getData();
                 if (uri != null)
@@ -380,7 +380,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
         // Pauses only an active, unpaused player; a player already paused is left alone.
         if (null != mPlayer && mPlayer.isPlaying() && !mPlayer.isPause()) {
             mPlayer.pause();
-        } super.onPause();
+        }
+        super.onPause();
     }
 
     @Override
@@ -563,7 +564,7 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 // 保存刚播放过的视频
                 LastWatchedVideoUtil.saveLastWatchVideoPath(this, mFilePath);
                 // 更新视频列表
-                sendBroadcast(new Intent().setAction("com.action.refresh.list"));
+                sendBroadcast(new Intent().setAction(FileListActivity.ACTION_REFRESH_LIST));
             }
             mPlayer.close();
         }
@@ -590,7 +591,7 @@ public class PlayerActivity extends Activity implements OnClickListener {
         CheckBox autoBrightness = (CheckBox) layout.findViewById(R.id.autoBrightness);
         final SeekBar brightnessBar = (SeekBar) layout.findViewById(R.id.BrightnessProgressBar);
         // The brightness bar runs 0..255, and its progress goes to BrightnessUtil unchanged.
-        brightnessBar.setMax(255);
+        brightnessBar.setMax(BrightnessUtil.MAX_BRIGHTNESS);
         //查看系统是否运行在自动调节亮度模式
         if (BrightnessUtil.isAutoBrightness(getContentResolver())) {
             autoBrightness.setChecked(true);
@@ -698,7 +699,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 } else {
                     // When the player is not playing, the button restarts by seeking to 0.
                     mPlayer.seek(0.0);
-                } break;
+                }
+                break;
             case R.id.btn_back:
                 // -1 means the file came from a URI, so back and forward only reset the panel
                 // timer. Back stops at index 0 and forward at the last entry, each with a toast.
@@ -719,7 +721,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
                     } else {
                         Toast.makeText(this, getString(R.string.play_is_first), Toast.LENGTH_SHORT).show();
                     }
-                } break;
+                }
+                break;
             case R.id.btn_forward:
                 if (currentPlayVideo != -1) {
                     if (currentPlayVideo < mPlayList.size() - 1) {
@@ -728,13 +731,15 @@ public class PlayerActivity extends Activity implements OnClickListener {
                             calculagraph.stop();
                             mPlayer.close();
                             mMainFrame.removeView(mPlayer);
-                        } currentPlayVideo++;
+                        }
+                        currentPlayVideo++;
                         mFilePath = mPlayList.get(currentPlayVideo).getPath();
                         playSelectedVideo();
                     } else {
                         Toast.makeText(this, getString(R.string.play_is_last), Toast.LENGTH_SHORT).show();
                     }
-                } break;
+                }
+                break;
             case R.id.btn_brightness:
                 initBrightnessPopWindow();
                 showBrightnessState();
@@ -759,7 +764,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
             mCurrentDisplayMode = DISPLAY_MODE_KEEP_RATIO;
             setDisplayModeIcon(getNextPlayMode());
             switchDisplayMode(mCurrentDisplayMode);
-        } super.onConfigurationChanged(newConfig);
+        }
+        super.onConfigurationChanged(newConfig);
     }
 
     private final int[] DISPLAY_MODES = {
@@ -779,7 +785,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 nextIndex = (DISPLAY_MODES.length + i + 1) % DISPLAY_MODES.length;
                 break;
             }
-        } return DISPLAY_MODES[nextIndex];
+        }
+        return DISPLAY_MODES[nextIndex];
     }
 
     private void setDisplayModeIcon(int displayMode) {
@@ -854,7 +861,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
         if (mPlayer.isVideo()) {
             menu.add(0, MENU_INDEX_SCREEN_SHOT, 0, R.string.screen_shot)
                     .setIcon(R.drawable.ic_menu_screenshot);
-        } return super.onCreateOptionsMenu(menu);
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -872,7 +880,8 @@ public class PlayerActivity extends Activity implements OnClickListener {
                 break;
             default:
                 break;
-        } return false;
+        }
+        return false;
     }
 
     // 电池状态接收器
@@ -925,7 +934,6 @@ public class PlayerActivity extends Activity implements OnClickListener {
      * The order of this list defines the played_video_position index.
      */
     private List<VideoItem> loadPlayList() {
-        VideoDatabaseManger dtb = VideoDatabaseManger.getInstance(this);
-        return dtb.queryAllVideoItem();
+        return VideoDatabaseManger.getInstance(this).queryAllVideoItem();
     }
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
  * System brightness (0..255) and its automatic mode, and the brightness of one window.
  */
 public class BrightnessUtil {
-	private static final int MAX_BRIGHTNESS = 255;
+	public static final int MAX_BRIGHTNESS = 255;
 
 	public static boolean isAutoBrightness(ContentResolver resolver) {
 		return Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
