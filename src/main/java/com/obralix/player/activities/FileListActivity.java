@@ -148,7 +148,7 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 	private static final int MENU_CONTINUE = 0;
 	private static final int MENU_SHARE = 1;
 	private static final int MENU_RATING = 2;
-	private static final int MENU_EXIT = 3;
+	private static final int MENU_IMPORT = 3;
 	private static final int MENU_SCAN = 4;
 	private static final int MENU_SETTINGS = 5;
 
@@ -425,7 +425,7 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 		menu.add(0, MENU_CONTINUE, 0, R.string.menu_continue).setIcon(R.drawable.ic_menu_continue);
 		menu.add(0, MENU_SHARE, 0, R.string.menu_share).setIcon(R.drawable.ic_menu_share);
 		menu.add(0, MENU_RATING, 0, R.string.menu_rating).setIcon(R.drawable.ic_menu_rating);
-		menu.add(0, MENU_EXIT, 0, R.string.menu_import).setIcon(R.drawable.ic_menu_explor);
+		menu.add(0, MENU_IMPORT, 0, R.string.menu_import).setIcon(R.drawable.ic_menu_explor);
 		menu.add(0, MENU_SCAN, 0, R.string.scan).setIcon(R.drawable.ic_menu_scan);
 		menu.add(0, MENU_SETTINGS, 0, R.string.setting).setIcon(R.drawable.ic_menu_setting);
 		return super.onCreateOptionsMenu(menu);
@@ -446,8 +446,7 @@ public class FileListActivity extends Activity implements View.OnClickListener {
 		case MENU_SCAN:
 			startScan();
 			break;
-		// MENU_EXIT carries the menu_import label and opens the file explorer; it does not exit.
-		case MENU_EXIT:
+		case MENU_IMPORT:
 			gotoFileExplorer();
 			break;
 		case MENU_SETTINGS:
