@@ -100,14 +100,14 @@ public class SettingPrefenence extends PreferenceActivity {
 	}
 
 	private Preference createPlayControlSettings(PreferenceScreen root) {
-		PreferenceCategory themeSettings = new PreferenceCategory(this);
-		themeSettings.setTitle(R.string.play_control);
-		root.addPreference(themeSettings);
+		PreferenceCategory playControlSettings = new PreferenceCategory(this);
+		playControlSettings.setTitle(R.string.play_control);
+		root.addPreference(playControlSettings);
 		// Kept in a field so the receiver can update its summary.
 		showTimeSetting = getPreferenceManager()
 				.createPreferenceScreen(this);
-		Intent poolSettingIntent = new Intent(this, ShowTimeSetting.class);
-		showTimeSetting.setIntent(poolSettingIntent);
+		Intent showTimeIntent = new Intent(this, ShowTimeSetting.class);
+		showTimeSetting.setIntent(showTimeIntent);
 		showTimeSetting.setTitle(R.string.control_panel_show_time);
 
 		showTimeSetting.setSummary(TimeFormater.formatIntervalSecond(mSettingManager.getControlPanelShowTime()));
@@ -135,17 +135,17 @@ public class SettingPrefenence extends PreferenceActivity {
 		seekIntervalSetting.setTitle(R.string.seek_interval);
 		seekIntervalSetting.setSummary(TimeFormater.formatIntervalSecond(mSettingManager.getSeekInterval()));
 
-		themeSettings.addPreference(showTimeSetting);
-		themeSettings.addPreference(screenLockSetting);
-		themeSettings.addPreference(seekIntervalSetting);
-		return themeSettings;
+		playControlSettings.addPreference(showTimeSetting);
+		playControlSettings.addPreference(screenLockSetting);
+		playControlSettings.addPreference(seekIntervalSetting);
+		return playControlSettings;
 	}
 
 	private Preference createFileListSettings(PreferenceScreen root) {
-		PreferenceCategory notificationSetting = new PreferenceCategory(this);
+		PreferenceCategory fileListSettings = new PreferenceCategory(this);
 
-		notificationSetting.setTitle(R.string.file_list);
-		root.addPreference(notificationSetting);
+		fileListSettings.setTitle(R.string.file_list);
+		root.addPreference(fileListSettings);
 
 		rootFolderPref = getPreferenceManager().createPreferenceScreen(this);
 		Intent rootSettingIntent = new Intent(this, FolderListActivity.class);
@@ -172,30 +172,30 @@ public class SettingPrefenence extends PreferenceActivity {
 		showHiddenFilesPref.setTitle(R.string.show_hidden_files);
 		showHiddenFilesPref.setChecked(mSettingManager.isShowHiddenFiles());
 
-		notificationSetting.addPreference(rootFolderPref);
-		notificationSetting.addPreference(showFileExtensionPref);
-		notificationSetting.addPreference(showHiddenFilesPref);
-		return notificationSetting;
+		fileListSettings.addPreference(rootFolderPref);
+		fileListSettings.addPreference(showFileExtensionPref);
+		fileListSettings.addPreference(showHiddenFilesPref);
+		return fileListSettings;
 	}
 
 	private Preference createAboutSettings(PreferenceScreen root) {
-		PreferenceCategory themeSettings = new PreferenceCategory(this);
-		themeSettings.setTitle(R.string.about_video);
-		root.addPreference(themeSettings);
+		PreferenceCategory aboutSettings = new PreferenceCategory(this);
+		aboutSettings.setTitle(R.string.about_video);
+		root.addPreference(aboutSettings);
 		PreferenceScreen aboutPref = getPreferenceManager()
 				.createPreferenceScreen(this);
-		Intent rootSettingIntent = new Intent(this, AboutDialogActivity.class);
-		aboutPref.setIntent(rootSettingIntent);
+		Intent aboutIntent = new Intent(this, AboutDialogActivity.class);
+		aboutPref.setIntent(aboutIntent);
 		aboutPref.setTitle(R.string.more_about);
 
-		themeSettings.addPreference(aboutPref);
-		return themeSettings;
+		aboutSettings.addPreference(aboutPref);
+		return aboutSettings;
 	}
 
 	private Preference createSubtitleSettings(PreferenceScreen root) {
-		PreferenceCategory themeSettings = new PreferenceCategory(this);
-		themeSettings.setTitle(R.string.subtitle);
-		root.addPreference(themeSettings);
+		PreferenceCategory subtitleSettings = new PreferenceCategory(this);
+		subtitleSettings.setTitle(R.string.subtitle);
+		root.addPreference(subtitleSettings);
 		CheckBoxPreference subtitlePref = new CheckBoxPreference(this);
 		subtitlePref.setKey(SettingManager.KEY_SHOW_SUBTITLE);
 		subtitlePref
@@ -203,8 +203,8 @@ public class SettingPrefenence extends PreferenceActivity {
 		subtitlePref.setTitle(R.string.disable_or_enable_subtitle);
 		subtitlePref.setChecked(mSettingManager.isShowSubtitle());
 
-		themeSettings.addPreference(subtitlePref);
-		return themeSettings;
+		subtitleSettings.addPreference(subtitlePref);
+		return subtitleSettings;
 	}
 
 	@Override
@@ -217,9 +217,8 @@ public class SettingPrefenence extends PreferenceActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isRootFolderChange) {
-				// 1110 is the result code the caller receives when the root folder changed. It is
-				// set before super so it is in place when back finishes the activity.
-				setResult(1110);
+				// Set before super so it is in place when back finishes the activity.
+				setResult(FileListActivity.RESULT_CODE_CHANGE_ROOT_FOLDER);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
