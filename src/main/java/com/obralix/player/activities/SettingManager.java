@@ -34,7 +34,7 @@ public class SettingManager {
 	public static final String KEY_SHOW_SUBTITLE = "ShowSubTitle";
 
 	/**
-	 * Upper bounds in seconds for the 0–100 sliders in SeekIntervalSetting and ShowTimeSetting.
+	 * Upper bounds in seconds for the sliders in SeekIntervalSetting and ShowTimeSetting.
 	 */
 	public static final int MAX_SEEK_INTERVAL = 300;
 	public static final int MAX_SHOW_TIME = 300;
@@ -46,8 +46,8 @@ public class SettingManager {
 		// This is the same file name as the default shared preferences. CheckBoxPreferences keyed
 		// with these constants in SettingPrefenence therefore persist where the getters below
 		// read.
-		String mConfigFile = packageName + "_preferences";
-		mSetting = context.getSharedPreferences(mConfigFile,
+		String configFile = packageName + "_preferences";
+		mSetting = context.getSharedPreferences(configFile,
 				Context.MODE_APPEND);
 	}
 	/**
