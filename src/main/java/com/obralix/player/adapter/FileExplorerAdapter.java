@@ -141,9 +141,7 @@ public class FileExplorerAdapter extends BaseAdapter implements AdapterView.OnIt
         if (aFile == null) {
             return false;
         }
-        boolean bIsPlayer = VideoScanner.isMimeTypeSupported(VideoScanner
-                .getFileExtension(aFile));
-        return bIsPlayer;
+        return VideoScanner.isExtensionSupported(VideoScanner.getFileExtension(aFile));
     }
 
     /**

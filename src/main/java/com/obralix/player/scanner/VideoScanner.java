@@ -1,6 +1,7 @@
 package com.obralix.player.scanner;
 
 import android.content.Context;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ public class VideoScanner {
 
 	private static VideoScanner sInstance;
 	private final VideoDatabaseManger mVideoDatabaseManger;
-	private final Context sContext;
+	private final Context mContext;
 
 	/**
 	 * Checked before each file during a scan. onPreExecute resets it to false, so a cancel
@@ -49,7 +50,7 @@ public class VideoScanner {
 	 */
 	private volatile boolean requireCancel = false;
 	/**
-	 * Lower-case extensions without a dot. isMimeTypeSupported, which the scan filter and the
+	 * Lower-case extensions without a dot. isExtensionSupported, which the scan filter and the
 	 * explorer both use, compares the whole extension, ignoring case.
 	 */
 	public static final String[] SUPPORT_EXTENSION = { "3g2", "3gp", "amv",
@@ -74,7 +75,7 @@ public class VideoScanner {
 
 	private VideoScanner(Context context) {
 
-		sContext = context;
+		mContext = context;
 		mVideoDatabaseManger = VideoDatabaseManger.getInstance(context);
 
 		ensureThumbnailsFolder();
@@ -101,8 +102,8 @@ public class VideoScanner {
 
 		boolean isContainsNoMediaFile = false;
 		if (folder != null && folder.isDirectory()) {
-			File[] temps = folder.listFiles(new NoMediaFileFilter());
-			if (temps != null && temps.length > 0) {
+			File[] noMediaFiles = folder.listFiles(new NoMediaFileFilter());
+			if (noMediaFiles != null && noMediaFiles.length > 0) {
 				isContainsNoMediaFile = true;
 			}
 		}
@@ -138,7 +139,7 @@ public class VideoScanner {
 	public void startScanFolder(File folder) {
 		if (mScanFolderTask == null) {
 			String storageState = StorageUtil.getExternalStorageState();
-			if ("mounted".equalsIgnoreCase(storageState)) {
+			if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(storageState)) {
 				Log.d(TAG, "SD Card is available,scan video...");
 				mScanFolderTask = new ScanFolderTask(folder);
 				mScanFolderTask.execute();
@@ -165,7 +166,7 @@ public class VideoScanner {
 		@Override
 		protected List<VideoItem> doInBackground(Void... params) {
 			VideoDatabaseManger videoDatabaseManger = VideoDatabaseManger
-					.getInstance(sContext);
+					.getInstance(mContext);
 			videoDatabaseManger.deleteAllVideoItem();
 			// A cancelled scan leaves its queued folders behind; they are not this root's.
 			mScanFolders.clear();
@@ -241,7 +242,6 @@ public class VideoScanner {
 		String savePath = "";
 		if (cover != null) {
 			savePath = VIDEO_THUMBNAIL_SAVE_PATH + videoPath.hashCode()+".png";
-			Bitmap bitmap = cover;
 
 			Log.d(TAG, "bitmap is not null,save to file system.");
 			File saveFile = new File(savePath);
@@ -249,7 +249,7 @@ public class VideoScanner {
 				saveFile.delete();
 			}
 			FileSystemUtil.writeDataToFile(saveFile,
-					ImageUtil.bitmapToBytes(bitmap));
+					ImageUtil.bitmapToBytes(cover));
 		}
 		return savePath;
 	}
@@ -258,8 +258,7 @@ public class VideoScanner {
 	 * gives "video/xyz".
 	 */
 	private String getMimeTypeFromExtension(String extension) {
-		MimeTypeMap mMap = MimeTypeMap.getSingleton();
-		String mimeType = mMap.getMimeTypeFromExtension(extension);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		if (TextUtils.isEmpty(mimeType)) {
 			mimeType = "video/" + extension;
 		}
@@ -267,13 +266,13 @@ public class VideoScanner {
 	}
 
 	/**
-	 * mimeType holds the extension without its dot: "clip.mp4" gives "mp4". Any exception drops
+	 * The extension is taken without its dot: "clip.mp4" gives "mp4". Any exception drops
 	 * the file: nothing is written and null is returned.
 	 */
 	public VideoItem scanFile(File currentFile) {
-		String mimeType = getFileExtension(currentFile);
+		String extension = getFileExtension(currentFile);
 		
-		Log.d(TAG, "begin to sacn:" + currentFile + ";mimeType=" + mimeType);
+		Log.d(TAG, "begin to sacn:" + currentFile + ";extension=" + extension);
 		final String fileName = currentFile.getName();
 		final File parent = currentFile.getParentFile();
 		VideoCore videoCore = new VideoCore();
@@ -284,14 +283,14 @@ public class VideoScanner {
 			videoItem.setPath(currentFile.getAbsolutePath());
 			videoItem.setDisplayName(fileName);
 			videoItem.setSize(currentFile.length());
-			videoItem.setMimeType(getMimeTypeFromExtension(mimeType));
-			videoItem.setExtension(mimeType);
+			videoItem.setMimeType(getMimeTypeFromExtension(extension));
+			videoItem.setExtension(extension);
 			videoItem.setDateAdded(System.currentTimeMillis());
 			videoItem.setDateModified(currentFile.lastModified());
 			
 			// replace removes every occurrence of the dotted extension, not only the trailing one:
 			// "clip.mp4" gives "clip".
-			videoItem.setTitle(fileName.replace("."+mimeType, ""));
+			videoItem.setTitle(fileName.replace("."+extension, ""));
 			videoItem.setDuration(videoCore.getDuration());
 			videoItem.setArtist("<unknown>");
 			if (parent != null) {
@@ -356,7 +355,7 @@ public class VideoScanner {
 			File file = new File(dir.getAbsolutePath() + "/" + filename);
 			if (!file.isDirectory()) {
 				final SettingManager settingManager = new SettingManager(
-						sContext);
+						mContext);
 				if (isFileSupported(file)) {
 					if (settingManager.isShowHiddenFiles()) {
 						return true;
@@ -377,11 +376,11 @@ public class VideoScanner {
 	public class ScanTask {
 
 		private File mScanFile;
-		private String mMimeType;
+		private String mExtension;
 
 		public ScanTask(File file) {
 			mScanFile = file;
-			mMimeType = getFileExtension(file);
+			mExtension = getFileExtension(file);
 		}
 
 		public File getScanFile() {
@@ -392,12 +391,12 @@ public class VideoScanner {
 			this.mScanFile = scanFile;
 		}
 
-		public String getMimeType() {
-			return mMimeType;
+		public String getExtension() {
+			return mExtension;
 		}
 
-		public void setMimeType(String mimeType) {
-			this.mMimeType = mimeType;
+		public void setExtension(String extension) {
+			this.mExtension = extension;
 		}
 	}
 
@@ -406,38 +405,36 @@ public class VideoScanner {
 	 * null file or a name with no dot gives "".
 	 */
 	public static String getFileExtension(File file) {
-		String mimeType = "";
+		String extension = "";
 		if (file != null) {
 			final String fileName = file.getName();
 			final int index = fileName.lastIndexOf(".");
 			if (index != -1) {
-				mimeType = fileName.substring(index + 1);
+				extension = fileName.substring(index + 1);
 			}
 		}
-		return mimeType;
+		return extension;
 	}
 
 	/**
 	 * Compares the whole extension ignoring case; null or empty gives false.
 	 */
-	public static boolean isMimeTypeSupported(String mimeType) {
+	public static boolean isExtensionSupported(String extension) {
 
-		boolean isSupport = false;
-		if (!TextUtils.isEmpty(mimeType)) {
-			for (String temp : SUPPORT_EXTENSION) {
-				if (mimeType.equalsIgnoreCase(temp)) {
+		if (!TextUtils.isEmpty(extension)) {
+			for (String supportedExtension : SUPPORT_EXTENSION) {
+				if (extension.equalsIgnoreCase(supportedExtension)) {
 					return true;
 				}
 			}
 		}
-		return isSupport;
+		return false;
 
 	}
 
 	public boolean isFileSupported(File file) {
 
-		String mimeType = getFileExtension(file);
-		return isMimeTypeSupported(mimeType);
+		return isExtensionSupported(getFileExtension(file));
 
 	}
 
