@@ -88,8 +88,7 @@ public class FileExplorerAdapter extends BaseAdapter implements AdapterView.OnIt
                 for (final File f: files) {
                     mFileList.add(f);
                 }
-                SortByTitle aSortByTitle = new SortByTitle();
-                Collections.sort(mFileList, aSortByTitle);
+                Collections.sort(mFileList, new SortByTitle());
             }
             notifyDataSetChanged();
         }
@@ -149,18 +148,18 @@ public class FileExplorerAdapter extends BaseAdapter implements AdapterView.OnIt
      * Hidden entries are always rejected, folders included.
      */
     public boolean accept(File dir, String filename) {
-        boolean isDirectory = false;
+        boolean isAccepted = false;
         File file = new File(dir.getAbsolutePath() + "/" + filename);
         if (!(file.isHidden())) {
             if (file.isDirectory()) {
-                isDirectory = true;
+                isAccepted = true;
             } else if (isFileCanUsed(file)) {
-                isDirectory = true;
+                isAccepted = true;
             }
         } else {
             return false;
         }
-        return isDirectory;
+        return isAccepted;
     }
 
     /**
@@ -190,7 +189,7 @@ public class FileExplorerAdapter extends BaseAdapter implements AdapterView.OnIt
         File aFile = mFileList.get(position);
         if (aFile.isFile()) {
             Intent aIntent = new Intent(mContext, PlayerActivity.class);
-            aIntent.setAction("android.intent.action.VIEW");
+            aIntent.setAction(Intent.ACTION_VIEW);
             aIntent.setData(Uri.parse(aFile.getPath()));
             mContext.startActivity(aIntent);
             mContext.finish();
