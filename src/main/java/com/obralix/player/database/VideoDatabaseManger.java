@@ -95,19 +95,19 @@ public class VideoDatabaseManger {
 	 */
 	public VideoItem queryVideoItem(String path) {
 
-		VideoItem isExistVideo = null;
+		VideoItem videoItem = null;
 		if (!TextUtils.isEmpty(path)) {
 			ContentResolver resolver = mContext.getContentResolver();
 			Cursor cursor = resolver.query(VideoItem.VIDEO_URI, null,
 					"_data=?", new String[] { path },
 					"title DESC");
 			if (cursor.moveToFirst()) {
-				isExistVideo = buildVideoItem(cursor);
+				videoItem = buildVideoItem(cursor);
 			}
 			cursor.close();
 		}
 
-		return isExistVideo;
+		return videoItem;
 	}
 
 	/**
@@ -221,8 +221,7 @@ public class VideoDatabaseManger {
 	 */
 	public int deleteAllVideoItem() {
 		ContentResolver resolver = mContext.getContentResolver();
-		int deleteResultCode = resolver.delete(VideoItem.VIDEO_URI, null, null);
-		return deleteResultCode;
+		return resolver.delete(VideoItem.VIDEO_URI, null, null);
 	}
 
 	/**
